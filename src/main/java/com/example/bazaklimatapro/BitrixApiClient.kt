@@ -17,7 +17,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private class BitrixApiClient {
+internal class BitrixApiClient {
     private val client = OkHttpClient()
     private val baseUrl = "https://portal.example/bitrix/services/main/ajax.php"
     private var cookieHeader: String = ""

@@ -1,7 +1,7 @@
 package com.example.bazaklimatapro
 
 /** Upload state: indices of uploaded chunks and the file id. */
-private data class ChunkStatus(
+internal data class ChunkStatus(
     val uploaded: Set<Int>,
     val fileId: Int?
 )

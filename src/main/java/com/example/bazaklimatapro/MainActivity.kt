@@ -59,14 +59,14 @@ class MainActivity : AppCompatActivity() {
     )
     private var chatOverlayOpen: Boolean = false
     private var mainWebViewRef: WebView? = null
-    private var pendingChatWidgetRoute: ChatWidgetRoute? = null
+    internal var pendingChatWidgetRoute: ChatWidgetRoute? = null
     private var pendingChatWidgetAttempts = 0
     private var uploadMessage: ValueCallback<Array<android.net.Uri>>? = null
-    private val REQUEST_RECORD_AUDIO = 2
+    internal val REQUEST_RECORD_AUDIO = 2
     private val REQUEST_MEDIA = 5
     private var pendingGeoOrigin: String? = null
     private var pendingGeoCallback: GeolocationPermissions.Callback? = null
-    private var pendingMediaPermissionRequest: PermissionRequest? = null
+    internal var pendingMediaPermissionRequest: PermissionRequest? = null
     private var pendingMediaWantsVideo = false
     private var pendingMediaWantsAudio = false
     private var pendingMediaGrantedVideo = false
@@ -76,12 +76,12 @@ class MainActivity : AppCompatActivity() {
     // Текущая версия приложения
     private val currentVersion = "1.8.4" // Важно: обновляйте это значение для каждой новой версии!
     private val FILECHOOSER_RESULT_CODE = 1
-    private lateinit var requestPermissionLauncher: ActivityResultLauncher<String>
+    internal lateinit var requestPermissionLauncher: ActivityResultLauncher<String>
 
     @Volatile
-    private var lastSyncedUserId: String? = null
+    internal var lastSyncedUserId: String? = null
     @Volatile
-    private var lastSyncedAuthorized: Boolean? = null
+    internal var lastSyncedAuthorized: Boolean? = null
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
                 .build()
 
             CoroutineScope(Dispatchers.Default).launch {
-                syncShortcuts(shortcutManager, pricesShortcut, installShortcut, loyaltyShortcut, managerShortcut)
+                updateDynamicShortcuts(shortcutManager, pricesShortcut, installShortcut, loyaltyShortcut, managerShortcut)
             }
         }
 
@@ -428,7 +428,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Устанавливаем кастомный WebViewClient
-        webView.webViewClient = mainWebViewClient(progressBar, overlayView, this, webView)
+        webView.webViewClient = MainWebViewClient(progressBar, overlayView, this, webView)
 
         // Если пришёл extra url
         val extraUrl = intent.getStringExtra("EXTRA_URL")
@@ -720,7 +720,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun tryOpenPendingChatWidget(webView: WebView) {
+    internal fun tryOpenPendingChatWidget(webView: WebView) {
         val route = pendingChatWidgetRoute ?: return
         // Экранируем значение для вставки в JS-строку в одинарных кавычках
         val safeRoomId = route.roomId
@@ -808,7 +808,7 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    private fun isSignatureValid(apkFile: File): Boolean {
+    internal fun isSignatureValid(apkFile: File): Boolean {
         val pm = packageManager
         // До Android 9 подписи архива доступны только через GET_SIGNATURES
         @Suppress("DEPRECATION")
@@ -846,7 +846,7 @@ class MainActivity : AppCompatActivity() {
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         val overlayView = findViewById<View>(R.id.overlayView)
 
-        var url: String? = intent?.data?.toString() ?: ""
+        var url: String = intent?.data?.toString() ?: ""
         val data = intent?.data
         if (data != null && data.scheme == "") {
             val hostPart = data.host ?: ""  // например "catalog"
@@ -889,13 +889,13 @@ class MainActivity : AppCompatActivity() {
         startActivity(i)
     }
 
-    private fun isXlsxUrl(url: String, mimeType: String?): Boolean {
+    internal fun isXlsxUrl(url: String, mimeType: String?): Boolean {
         if (url.endsWith("", true) || url.endsWith("", true)) return true
         val mt = mimeType?.lowercase() ?: ""
         return mt.contains("spreadsheet") || mt.contains("excel")
     }
 
-    private fun showXlsxChoice(url: String, userAgent: String?, contentDisposition: String?) {
+    internal fun showXlsxChoice(url: String, userAgent: String?, contentDisposition: String?) {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("")
         builder.setMessage("Открыть для просмотра или скачать?")
@@ -915,7 +915,7 @@ class MainActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    private fun showPdfChoice(url: String, userAgent: String?, contentDisposition: String?) {
+    internal fun showPdfChoice(url: String, userAgent: String?, contentDisposition: String?) {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("")
         builder.setMessage("Открыть для просмотра или скачать?")

@@ -1,6 +1,7 @@
 package com.example.bazaklimatapro
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -48,7 +49,7 @@ internal class MainWebViewClient(
         if (url?.contains("/catalog/pro/") == true) {
             val cookieManager = CookieManager.getInstance()
             val cookies = cookieManager.getCookie("https://shop.example")
-            val prefs = activity.getSharedPreferences("auth_prefs", MainActivity.MODE_PRIVATE)
+            val prefs = activity.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
             val existingCookies = prefs.getString("cookies", null)
 
             if (cookies != null && cookies != existingCookies) {
@@ -158,23 +159,23 @@ internal class MainWebViewClient(
                 PackageManager.PERMISSION_GRANTED
         if (granted) return false
 
-        val prefs = activity.getSharedPreferences("push_prefs", MainActivity.MODE_PRIVATE)
+        val prefs = activity.getSharedPreferences("push_prefs", Context.MODE_PRIVATE)
         return !prefs.getBoolean("asked_notifications", false)
     }
 
     private fun shouldAskMicPermissionOnce(): Boolean {
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) return false
-        val prefs = activity.getSharedPreferences("mic_prefs", MainActivity.MODE_PRIVATE)
+        val prefs = activity.getSharedPreferences("mic_prefs", Context.MODE_PRIVATE)
         return !prefs.getBoolean("asked_mic_chat", false)
     }
 
     private fun markMicPermissionAsked() {
-        activity.getSharedPreferences("mic_prefs", MainActivity.MODE_PRIVATE)
+        activity.getSharedPreferences("mic_prefs", Context.MODE_PRIVATE)
             .edit().putBoolean("asked_mic_chat", true).apply()
     }
 
     fun markNotificationPermissionAsked() {
-        val prefs = activity.getSharedPreferences("push_prefs", MainActivity.MODE_PRIVATE)
+        val prefs = activity.getSharedPreferences("push_prefs", Context.MODE_PRIVATE)
         prefs.edit().putBoolean("asked_notifications", true).apply()
     }
 
@@ -195,7 +196,7 @@ internal class MainWebViewClient(
                 .orEmpty()
 
             if (sessid.isNotBlank() && sessid != "null") {
-                activity.getSharedPreferences("auth_prefs", MainActivity.MODE_PRIVATE)
+                activity.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
                     .edit()
                     .putString("sessid", sessid)
                     .apply()

@@ -1,6 +1,6 @@
 package com.example.bazaklimatapro
 
-private data class Room(
+internal data class Room(
     val id: Int,
     val displayTitle: String,
     val photo: String

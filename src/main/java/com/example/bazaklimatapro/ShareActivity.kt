@@ -227,12 +227,12 @@ class ShareActivity : AppCompatActivity() {
                         onProgress = { index, total ->
                             runOnUiThread { updateStatus("Файл $index из $total…") }
                         },
-                        onFileProgress = { percent ->
+                        onChunkProgress = { percent ->
                             runOnUiThread { updateProgress(percent) }
                         },
                         resumeStates = resumeStates,
                         startIndex = resumeStartIndex,
-                        previousUploads = cachedAttachmentIds
+                        initialIds = cachedAttachmentIds
                     )
                     // The typed message is deduplicated together with the shared text. If a user
                     // retypes or pastes the shared text, it is sent only once.

@@ -8,10 +8,10 @@ data class CallState(
     val peerUid: Int = 0,
     val peerName: String = "",
     val roomId: Int? = null,
-    val isMuted: Boolean = false,
-    val isHeld: Boolean = false,
-    val isRemoteHeld: Boolean = false,
+    val muted: Boolean = false,
+    val held: Boolean = false,
+    val remoteHeld: Boolean = false,
     val isSpeakerOn: Boolean = false,
-    val isRemoteMuted: Boolean = false,
-    val connectedAtMillis: Long = 0L
+    val remoteMuted: Boolean = false,
+    val startedAtMillis: Long = 0L
 )

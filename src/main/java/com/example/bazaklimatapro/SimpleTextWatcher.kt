@@ -1,0 +1,15 @@
+package com.example.bazaklimatapro
+
+import android.text.Editable
+import android.text.TextWatcher
+
+/** Hands on the whole text after each change. */
+class SimpleTextWatcher(private val onChanged: (String) -> Unit) : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+
+    override fun afterTextChanged(s: Editable?) {
+        onChanged(s?.toString().orEmpty())
+    }
+}

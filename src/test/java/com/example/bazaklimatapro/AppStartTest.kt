@@ -1,0 +1,42 @@
+package com.example.bazaklimatapro
+
+import android.webkit.WebView
+import com.example.bazaklimatapro.call.CallManager
+import com.example.bazaklimatapro.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            StubServer.start()
+            StubServer.setDown(true)
+        }
+    }
+
+    @After
+    fun serverUp() = StubServer.reset()
+
+    @Test
+    fun appStartsWithoutFirebaseOrNetworkAndMainActivityLoadsTheShop() {
+        assertTrue(RuntimeEnvironment.getApplication() is App)
+        assertNotNull(CallManager.get())
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        assertEquals("https://shop.example/catalog/pro/", shadowOf(webView).lastLoadedUrl)
+    }
+}
