@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
                 .setShortLabel(getString(R.string.shortcut_manager_short))
                 .setLongLabel(getString(R.string.shortcut_manager_long))
                 .setIcon(Icon.createWithResource(this, R.drawable.ic_manager))
-                .setIntent(Intent(Intent.ACTION_VIEW, Uri.parse("")))
+                .setIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bkpro://catalog/pro/chat/")))
                 .build()
 
             CoroutineScope(Dispatchers.Default).launch {
@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
                     updateFabScrollUpVisibility()
                 }
             },
-            ""
+            "BKProUiBridge"
         )
         webView.settings.apply {
             setSupportZoom(true)
@@ -465,16 +465,16 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("Доступно обновление")
             .setMessage("Текущая версия: $currentVersion\nНовая версия: $latestVersion")
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton("Обновить") { _, _ ->
                 downloadAndInstallApk()
             }
-            .setNegativeButton("", null)
+            .setNegativeButton("Позже", null)
             .show()
     }
 
     private fun downloadAndInstallApk() {
         val apkUrl = URL("https://shop.example/catalog/pro/app/BKPro.apk")
-        val apkFile = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "")
+        val apkFile = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "BKPro.apk")
 
         // Удалить старый файл, если он существует
         if (apkFile.exists()) {
@@ -569,7 +569,7 @@ class MainActivity : AppCompatActivity() {
                 androidx.appcompat.app.AlertDialog.Builder(this)
                     .setTitle("")
                     .setMessage("Для использования микрофона нужно разрешить запись звука.")
-                    .setPositiveButton("", null)
+                    .setPositiveButton("OK", null)
                     .show()
             }
             return
@@ -605,7 +605,7 @@ class MainActivity : AppCompatActivity() {
                 AlertDialog.Builder(this)
                     .setTitle("")
                     .setMessage("Для загрузки обновлений приложению нужно разрешение на запись в память.")
-                    .setPositiveButton("", null)
+                    .setPositiveButton("OK", null)
                     .show()
             }
         }
@@ -848,7 +848,7 @@ class MainActivity : AppCompatActivity() {
 
         var url: String = intent?.data?.toString() ?: ""
         val data = intent?.data
-        if (data != null && data.scheme == "") {
+        if (data != null && data.scheme == "bkpro") {
             val hostPart = data.host ?: ""  // например "catalog"
             val pathPart = data.encodedPath ?: ""  // например "/pro/install/"
             val fullPath = listOf(hostPart.trim(), pathPart.trimStart())
@@ -890,7 +890,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun isXlsxUrl(url: String, mimeType: String?): Boolean {
-        if (url.endsWith("", true) || url.endsWith("", true)) return true
+        if (url.endsWith(".xlsx", true) || url.endsWith(".xls", true)) return true
         val mt = mimeType?.lowercase() ?: ""
         return mt.contains("spreadsheet") || mt.contains("excel")
     }
@@ -899,15 +899,15 @@ class MainActivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("")
         builder.setMessage("Открыть для просмотра или скачать?")
-        builder.setPositiveButton("") { _, _ ->
+        builder.setPositiveButton("Открыть") { _, _ ->
             hideLoadingOverlay()
             openXlsxViewer(url)
         }
-        builder.setNegativeButton("") { _, _ ->
+        builder.setNegativeButton("Скачать") { _, _ ->
             hideLoadingOverlay()
             enqueueDownload(url, userAgent, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", contentDisposition)
         }
-        builder.setNeutralButton("") { _, _ ->
+        builder.setNeutralButton("Отмена") { _, _ ->
             hideLoadingOverlay()
         }
         val dialog = builder.create()
@@ -919,15 +919,15 @@ class MainActivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("")
         builder.setMessage("Открыть для просмотра или скачать?")
-        builder.setPositiveButton("") { _, _ ->
+        builder.setPositiveButton("Открыть") { _, _ ->
             hideLoadingOverlay()
             openPdfViewer(url)
         }
-        builder.setNegativeButton("") { _, _ ->
+        builder.setNegativeButton("Скачать") { _, _ ->
             hideLoadingOverlay()
             enqueueDownload(url, userAgent, "application/pdf", contentDisposition)
         }
-        builder.setNeutralButton("") { _, _ ->
+        builder.setNeutralButton("Отмена") { _, _ ->
             hideLoadingOverlay()
         }
         val dialog = builder.create()
@@ -967,8 +967,8 @@ class MainActivity : AppCompatActivity() {
         var current = guessed
         val parsed = Uri.parse(url)
         val lower = current.lowercase(Locale.ROOT)
-        val obviousGeneric = lower.endsWith("") || lower.endsWith("") ||
-            lower.endsWith(".aspx") || lower.endsWith("") || lower.endsWith("")
+        val obviousGeneric = lower.endsWith(".bin") || lower.endsWith(".php") ||
+            lower.endsWith(".aspx") || lower.endsWith(".jsp") || lower.endsWith(".html")
         if (obviousGeneric) {
             val byQuery = listOf("filename", "fileName", "name", "file", "download")
                 .asSequence()
@@ -984,7 +984,7 @@ class MainActivity : AppCompatActivity() {
         }
         val noExtension = current.substringAfterLast('.', "").isBlank()
         val byMime = preferredExtension(mime)
-        val genericLike = current.lowercase(Locale.ROOT).endsWith("")
+        val genericLike = current.lowercase(Locale.ROOT).endsWith(".bin")
         if (genericLike || noExtension) {
             val fileId = parsed.getQueryParameter("fileId")?.takeIf { id -> id.all { it.isDigit() } }
             val suffix = if (!genericLike && current.isNotBlank()) {
@@ -1000,14 +1000,14 @@ class MainActivity : AppCompatActivity() {
                 "$suffix.bin"
             }
         }
-        return current.replace(Regex(""), "_")
+        return current.replace(Regex("[\\\\/:*?\"<>|]"), "_")
     }
 
     private fun preferredExtension(mime: String?): String? {
         val normalized = mime?.substringBefore(';')?.trim()?.lowercase(Locale.ROOT) ?: ""
         if (normalized.contains("application/pdf")) return "pdf"
-        if (normalized.contains("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) return ""
-        if (normalized.contains("application/vnd.ms-excel")) return ""
+        if (normalized.contains("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) return "xlsx"
+        if (normalized.contains("application/vnd.ms-excel")) return "xls"
         if (normalized.isBlank()) return null
         return android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(normalized)
     }

@@ -3,11 +3,9 @@ package com.example.bazaklimatapro
 import android.webkit.WebView
 import com.example.bazaklimatapro.call.CallManager
 import com.example.bazaklimatapro.stub.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,21 +14,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            StubServer.start()
-            StubServer.setDown(true)
-        }
-    }
-
-    @After
-    fun serverUp() = StubServer.reset()
-
+class AppStartTest : ServerTest() {
     @Test
     fun appStartsWithoutFirebaseOrNetworkAndMainActivityLoadsTheShop() {
+        StubServer.setDown(true)
         assertTrue(RuntimeEnvironment.getApplication() is App)
         assertNotNull(CallManager.get())
 

@@ -19,7 +19,7 @@ interface StubControlMBean {
 
 /**
  * The stand-in for shop.example, portal.example, prices-portal.example and service.example,
- * served over HTTPS on 127.0.0.1:443 from the seed data in `stubs/data`.
+ * served over HTTPS on 127.0.0.1:443 (the address of stubs/hosts) from the seed data in `stubs/data`.
  *
  * [start] runs it once per JVM (later calls, from any thread or Robolectric sandbox, do nothing)
  * and writes the trust store named by `javax.net.ssl.trustStore` before it returns, so clients
@@ -84,8 +84,10 @@ object StubServer {
         server.protocolNegotiationEnabled = false // HTTP/1.1 only, like the WebSocket upgrade
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
         server.dispatcher = stub.dispatcher(server)
-        server.start(InetAddress.getByName("127.0.0.1"), 443)
-        println("[stub] serving ${HOSTS.joinToString(" ")} on 127.0.0.1:443, data ${stub.dataDir}")
+        // The address stubs/hosts gives the names (127.0.0.1).
+        val address = InetAddress.getByName(HOSTS[0])
+        server.start(address, 443)
+        println("[stub] serving ${HOSTS.joinToString(" ")} on ${address.hostAddress}:443, data ${stub.dataDir}")
         return stub
     }
 

@@ -1,0 +1,49 @@
+package com.example.bazaklimatapro
+
+import android.content.Context
+import android.os.Looper
+import com.example.bazaklimatapro.stub.StubServer
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Seeded users of the server stand-in (stubs/data/users.json). */
+object Seed {
+    const val ANNA_COOKIE = "PHPSESSID=stub-sess-anna-7"
+    const val ANNA_UID = 7
+    const val BORIS_COOKIE = "PHPSESSID=stub-sess-boris-12"
+    const val BORIS_UID = 12
+}
+
+/** Starts the server stand-in before the app (its trust store must exist first) and resets it after each test. */
+abstract class ServerTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = StubServer.start()
+    }
+
+    @After
+    fun resetServer() = StubServer.reset()
+
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Saves the session as the WebView would after a sign-in. */
+    fun signIn(cookie: String = Seed.ANNA_COOKIE) {
+        app.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).edit().putString("cookies", cookie).commit()
+    }
+}
+
+/** Runs the main looper (and lets background threads work) until [condition] holds. */
+fun waitUntil(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    if (!condition()) fail("timed out waiting for $what")
+}
