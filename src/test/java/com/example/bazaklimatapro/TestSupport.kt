@@ -2,12 +2,14 @@ package com.example.bazaklimatapro
 
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.example.bazaklimatapro.stub.StubServer
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Seeded users of the server stand-in (stubs/data/users.json). */
 object Seed {
@@ -27,6 +29,10 @@ abstract class ServerTest {
 
     @After
     fun resetServer() = StubServer.reset()
+
+    /** FileProvider keeps its roots per authority for the process, but each test has its own data dir. */
+    @After
+    fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
     val app: Context get() = RuntimeEnvironment.getApplication()
 
