@@ -851,7 +851,7 @@ class MainActivity : AppCompatActivity() {
         if (data != null && data.scheme == "bkpro") {
             val hostPart = data.host ?: ""  // например "catalog"
             val pathPart = data.encodedPath ?: ""  // например "/pro/install/"
-            val fullPath = listOf(hostPart.trim(), pathPart.trimStart())
+            val fullPath = listOf(hostPart.trim(), pathPart.trimStart('/'))
                 .filter { it.isNotEmpty() }
                 .joinToString(separator = "/")
                 .let { "/$it" }

@@ -65,6 +65,7 @@ class StubHost(val dataDir: File) : StubControlMBean {
         "reset" -> { state.load(); down = false; null }
         "down" -> { down = arg as Boolean; if (down) calls.closeAll(); null }
         "failChunk" -> { state.failChunkOnce(arg as Int); null }
+        "version" -> { state.version = arg as String; null }
         "messages" -> state.messagesIn(arg as Int)
         "file" -> state.fileView(arg as Int)
         "pushTokens" -> state.tokensOf(arg as Int)

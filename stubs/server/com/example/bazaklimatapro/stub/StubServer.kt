@@ -27,7 +27,8 @@ interface StubControlMBean {
  *
  * Test controls: [reset] reloads the seed state and clears the settings below; [setDown] drops
  * every connection while true; [failChunkOnce] drops the next chunk upload with that index,
- * without storing it. Read-only views: [messages], [file], [pushTokens], [openSockets].
+ * without storing it; [setVersion] serves that text as version.txt until [reset].
+ * Read-only views: [messages], [file], [pushTokens], [openSockets].
  */
 object StubServer {
     data class Message(val id: Int, val fromUid: Int, val body: String, val attachments: List<Int>)
@@ -47,6 +48,7 @@ object StubServer {
     fun reset() { call("reset", null) }
     fun setDown(down: Boolean) { call("down", down) }
     fun failChunkOnce(index: Int) { call("failChunk", index) }
+    fun setVersion(version: String) { call("version", version) }
 
     /** Messages stored in a room, oldest first. */
     fun messages(roomId: Int): List<Message> = (call("messages", roomId) as List<*>).map {

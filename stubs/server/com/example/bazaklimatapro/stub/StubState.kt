@@ -33,8 +33,7 @@ class StubState(private val dataDir: File) {
     private var nextFileId = 1
     private var nextMessageId = 1
     private var failChunk: Int? = null
-    var version = ""
-        private set
+    @Volatile var version = ""
 
     init { load() }
 
