@@ -3,10 +3,15 @@ package com.example.bazaklimatapro
 import android.content.Context
 import android.os.Looper
 import androidx.core.content.FileProvider
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.example.bazaklimatapro.stub.StubServer
 import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -33,6 +38,21 @@ abstract class ServerTest {
     /** FileProvider keeps its roots per authority for the process, but each test has its own data dir. */
     @After
     fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+
+    /**
+     * Android creates the manifest's providers at process start, androidx.startup's among them (it
+     * initialises WorkManager) and names the app's process after the package; Robolectric's tests do
+     * neither, and WorkManager then runs no work, taking itself for a secondary process. Both are done
+     * here, after dropping the WorkManager of the previous test's app, which the class loader keeps.
+     */
+    @Before
+    fun startWorkManager() {
+        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+        WorkManagerImpl.setDelegate(null)
+        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+        app.applicationInfo.processName = app.packageName
+        Robolectric.buildContentProvider(InitializationProvider::class.java).create()
+    }
 
     val app: Context get() = RuntimeEnvironment.getApplication()
 

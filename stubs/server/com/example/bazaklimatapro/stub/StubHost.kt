@@ -21,6 +21,7 @@ class StubHost(val dataDir: File) : StubControlMBean {
     private val state = StubState(dataDir)
     private val calls = Signaling()
     @Volatile private var down = false
+    @Volatile private var partnerInfoError = false
 
     private class Reply(val response: MockResponse, val outcome: String)
     private class Part(val filename: String, val type: String, val bytes: ByteArray)
@@ -62,8 +63,9 @@ class StubHost(val dataDir: File) : StubControlMBean {
     }
 
     override fun call(op: String, arg: Any?): Any? = when (op) {
-        "reset" -> { state.load(); down = false; null }
+        "reset" -> { state.load(); down = false; partnerInfoError = false; null }
         "down" -> { down = arg as Boolean; if (down) calls.closeAll(); null }
+        "partnerInfoError" -> { partnerInfoError = arg as Boolean; null }
         "failChunk" -> { state.failChunkOnce(arg as Int); null }
         "version" -> { state.version = arg as String; null }
         "messages" -> state.messagesIn(arg as Int)
@@ -127,7 +129,7 @@ class StubHost(val dataDir: File) : StubControlMBean {
         } ?: html("<div class=\"not-authorized-message\">Войдите, чтобы увидеть бонусные баллы.</div>", "guest page")
         "/catalog/pro/personal/loyalty/partner_info.php" -> {
             val u = q.user
-            if (u != null && q.field("id")?.toIntOrNull() == u.partnerId) {
+            if (u != null && q.field("id")?.toIntOrNull() == u.partnerId && !partnerInfoError) {
                 json(JSONObject().put("error", false).put("balance", u.balance), "balance=${u.balance}")
             } else {
                 json(JSONObject().put("error", true), "not own partner id=${q.field("id")}")

@@ -27,7 +27,8 @@ interface StubControlMBean {
  *
  * Test controls: [reset] reloads the seed state and clears the settings below; [setDown] drops
  * every connection while true; [failChunkOnce] drops the next chunk upload with that index,
- * without storing it; [setVersion] serves that text as version.txt until [reset].
+ * without storing it; [setVersion] serves that text as version.txt until [reset];
+ * [setPartnerInfoError] makes `partner_info.php` answer `{"error":true}` while true.
  * Read-only views: [messages], [file], [pushTokens], [openSockets].
  */
 object StubServer {
@@ -49,6 +50,7 @@ object StubServer {
     fun setDown(down: Boolean) { call("down", down) }
     fun failChunkOnce(index: Int) { call("failChunk", index) }
     fun setVersion(version: String) { call("version", version) }
+    fun setPartnerInfoError(on: Boolean) { call("partnerInfoError", on) }
 
     /** Messages stored in a room, oldest first. */
     fun messages(roomId: Int): List<Message> = (call("messages", roomId) as List<*>).map {
