@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.startup.InitializationProvider
 import com.example.bazaklimatapro.MainActivity
 import com.example.bazaklimatapro.R
 import com.example.bazaklimatapro.stub.StubServer
@@ -34,6 +35,10 @@ class StartApp {
     fun start() {
         StubServer.start()
         val context = RuntimeEnvironment.getApplication()
+        // What the platform does at process start and Robolectric does not: the manifest's
+        // androidx.startup provider (WorkManager) in a process named after the package.
+        context.applicationInfo.processName = context.packageName
+        Robolectric.buildContentProvider(InitializationProvider::class.java).create()
         val intent = intentFor(System.getProperty("app.start").orEmpty().trim(), context)
         val component = context.packageManager.resolveActivity(intent, 0)?.activityInfo
             ?: error("no activity for $intent")
