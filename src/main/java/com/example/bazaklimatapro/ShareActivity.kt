@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class ShareActivity : AppCompatActivity() {
@@ -214,7 +215,8 @@ class ShareActivity : AppCompatActivity() {
         scope.launch {
             try {
                 // Session lookup, uploads and sending run on the IO dispatcher. Progress callbacks
-                // go back to the main thread through runOnUiThread before touching views.
+                // wait until the main thread has applied them, so a late one cannot overwrite the
+                // result shown below.
                 val result = withContext(Dispatchers.IO) {
                     val sessid = api.ensureSessid(this@ShareActivity)
                     if (sessid.isBlank()) {
@@ -225,10 +227,10 @@ class ShareActivity : AppCompatActivity() {
                         sessid = sessid,
                         files = shareFiles,
                         onProgress = { index, total ->
-                            runOnUiThread { updateStatus("Файл $index из $total…") }
+                            runBlocking(Dispatchers.Main) { updateStatus("Файл $index из $total…") }
                         },
                         onChunkProgress = { percent ->
-                            runOnUiThread { updateProgress(percent) }
+                            runBlocking(Dispatchers.Main) { updateProgress(percent) }
                         },
                         resumeStates = resumeStates,
                         startIndex = resumeStartIndex,

@@ -13,6 +13,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
+import okio.ByteString.Companion.encodeUtf8
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -48,7 +49,10 @@ class StubHost(val dataDir: File) : StubControlMBean {
                     val name = cd["name"].orEmpty()
                     val filename = cd["filename"]
                     if (filename == null) fields.getOrPut(name) { mutableListOf() }.add(part.body.readUtf8())
-                    else files[name] = Part(filename, part.headers["Content-Type"] ?: "application/octet-stream", part.body.readByteArray())
+                    // A file is cut from the body at the next boundary in one search: reading the part
+                    // searches the rest of the body again for every 8 KiB, seconds for a 5 MiB chunk.
+                    else files[name] = Part(filename, part.headers["Content-Type"] ?: "application/octet-stream",
+                        r.body.readByteArray(r.body.indexOf("\r\n--$boundary".encodeUtf8())))
                 }
                 reader.close()
             } else if (type.startsWith("application/x-www-form-urlencoded", true)) {
