@@ -11,7 +11,10 @@ class BkproMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        // CallManager ignores everything but call invites.
-        CallManager.get().handlePushPayload(JSONObject(message.data))
+        // CallManager ignores everything but call invites. Push data values are strings, so an invite
+        // nested under "call" arrives as JSON text.
+        val data = JSONObject(message.data)
+        message.data["call"]?.let { call -> runCatching { data.put("call", JSONObject(call)) } }
+        CallManager.get().handlePushPayload(data)
     }
 }
