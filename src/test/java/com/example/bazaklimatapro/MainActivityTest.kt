@@ -185,8 +185,6 @@ class MainActivityTest : ServerTest() {
     @Test
     fun shopPageFinishedSavesTheSessionAndSyncsAndTheChatPageConnectsCalls() {
         start(server = true)
-        // A phone creates the manifest's providers (WorkManager's initializer) at process start; Robolectric does not.
-        app.contentResolver.acquireContentProviderClient("${app.packageName}.androidx-startup")!!.close()
         fun bonusSyncs() = WorkManager.getInstance(app).getWorkInfosByTag(BonusSyncWorker::class.java.name).get().size
         val syncs = bonusSyncs()
         CookieManager.getInstance().setCookie("https://shop.example", Seed.ANNA_COOKIE)
