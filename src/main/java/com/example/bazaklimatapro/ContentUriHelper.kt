@@ -22,9 +22,12 @@ object ContentUriHelper {
         } ?: 0L
     }
 
-    /** Copies the content into cacheDir under the given name, so the upload keeps that name. */
+    /**
+     * Copies the content into a folder of its own under cacheDir, under the given name, so the
+     * upload keeps that name and the copy is never its source (a file the app shares from cacheDir).
+     */
     fun copyToCache(context: Context, uri: Uri, name: String): File {
-        val file = File(context.cacheDir, name)
+        val file = File(context.cacheDir, "share").apply { mkdirs() }.resolve(name)
         val input = context.contentResolver.openInputStream(uri)
             ?: throw IllegalStateException("cannot open $uri")
         input.use { src -> file.outputStream().use { src.copyTo(it) } }

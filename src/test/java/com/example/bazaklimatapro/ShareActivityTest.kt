@@ -154,6 +154,26 @@ class ShareActivityTest : ServerTest() {
     }
 
     @Test
+    fun aFileSharedFromThePdfViewerArrivesWholeAndStaysInTheViewer() {
+        signIn()
+        val pdf = Robolectric.buildActivity(PdfViewerActivity::class.java,
+            Intent(app, PdfViewerActivity::class.java).putExtra("extra_url", "https://shop.example/sample.pdf")).setup().get()
+        waitUntil("document") { pdf.findViewById<TextView>(R.id.pdf_page_text).text.isNotEmpty() }
+        pdf.findViewById<View>(R.id.pdf_share).performClick()
+        val chooser = shadowOf(pdf).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = chooser.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val a = start(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri))
+        a.sendTo("Отдел продаж")
+        waitUntil("sent") { a.isFinishing }
+        val kept = app.cacheDir.listFiles { f -> f.name.startsWith("bkpro_pdf_") }!!.single()
+        val stored = StubServer.file(StubServer.messages(102).single().attachments.single())!!
+        val bytes = File("stubs/data/files/sample.pdf").readBytes()
+        assertEquals(kept.name, stored.name)
+        assertArrayEquals(bytes, stored.bytes)
+        assertArrayEquals(bytes, kept.readBytes())
+    }
+
+    @Test
     fun retryResumesTheChunkedUploadKeepsEarlierIdsAndSendsOnce() {
         signIn()
         val sent = listOf(sharedFile("a.txt", 100), sharedFile("b.bin", big))
