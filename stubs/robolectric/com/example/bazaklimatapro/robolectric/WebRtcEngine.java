@@ -2,6 +2,8 @@
 // shadows of the org.webrtc classes whose work is native. Offers and answers are SDP text naming the
 // local audio tracks, setting a local one gathers one host candidate on 127.0.0.1, remote descriptions
 // and candidates are kept, tracks keep their enabled flag, and an answer without a remote offer fails.
+// As under unified plan, the first remote description with an m=audio section makes the connection's
+// remote audio track and reports it to the observer (onTrack, then onAddTrack).
 // Callbacks run on the caller's thread. Registered in src/test/resources/robolectric.properties.
 package com.example.bazaklimatapro.robolectric;
 
@@ -23,10 +25,13 @@ import org.webrtc.AudioTrack;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.MediaSource;
+import org.webrtc.MediaStream;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RtpReceiver;
 import org.webrtc.RtpSender;
+import org.webrtc.RtpTransceiver;
 import org.webrtc.SSLCertificateVerifier;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
@@ -120,6 +125,7 @@ public final class WebRtcEngine {
         private volatile SessionDescription local;
         private volatile SessionDescription remote;
         public final List<IceCandidate> remoteCandidates = new CopyOnWriteArrayList<>();
+        public volatile AudioTrack remoteTrack;
         private volatile boolean closed;
 
         @Implementation
@@ -167,6 +173,21 @@ public final class WebRtcEngine {
                 return;
             }
             remote = desc;
+            if (remoteTrack == null && desc.description.contains("m=audio")) {
+                AudioTrack track = new AudioTrack(handles.getAndIncrement());
+                ShadowTrack shadow = Shadow.extract(track);
+                shadow.id = "remote" + port;
+                // The receiver and transceiver constructors ask the engine for their parts; these hold the track.
+                RtpReceiver receiver = ReflectionHelpers.callConstructor(RtpReceiver.class,
+                        ClassParameter.from(long.class, handles.getAndIncrement()));
+                ReflectionHelpers.setField(receiver, "cachedTrack", track);
+                RtpTransceiver transceiver = ReflectionHelpers.callConstructor(RtpTransceiver.class,
+                        ClassParameter.from(long.class, handles.getAndIncrement()));
+                ReflectionHelpers.setField(transceiver, "cachedReceiver", receiver);
+                this.observer.onTrack(transceiver);
+                this.observer.onAddTrack(receiver, new MediaStream[0]);
+                remoteTrack = track;
+            }
             observer.onSetSuccess();
         }
 

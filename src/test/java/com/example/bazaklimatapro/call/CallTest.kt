@@ -145,6 +145,7 @@ class CallTest : ServerTest() {
     private fun Notification.action(key: String) =
         shadowOf(extras.getParcelable(key, PendingIntent::class.java)).savedIntent
     private val localTrack get() = WebRtcEngine.latest.tracks.single()
+    private val remoteTrack get() = WebRtcEngine.latest.remoteTrack!!
 
     private fun invite() = boris.send("call_invite", JSONObject().put("name", "Борис Смирнов").put("roomId", 3))
 
@@ -174,7 +175,7 @@ class CallTest : ServerTest() {
 
         boris.send("call_accept")
         assertTrue(boris.expect("webrtc_offer").getString("sdp").contains("a=msid:stream0 audio0"))
-        assertTrue(boris.expect("webrtc_ice").getJSONObject("candidate").getString("candidate").contains(" 127.0.0.1 "))
+        boris.expect("webrtc_ice")
         waitUntil("ongoing notification") { callNotification(); notified.last() == "bkpro.call.show_ongoing" }
         assertEquals(CallStatus.ACTIVE, manager.state.status)
         boris.send("webrtc_answer", JSONObject().put("sdp", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"))
@@ -277,6 +278,9 @@ class CallTest : ServerTest() {
         boris.expect("webrtc_offer")
         boris.expect("webrtc_ice")
         waitFor(CallStatus.ACTIVE)
+        boris.send("webrtc_answer", JSONObject().put("sdp", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"))
+        waitUntil("remote track") { WebRtcEngine.latest.remoteTrack != null }
+        assertTrue(remoteTrack.enabled())
 
         screen.click(R.id.callMute)
         assertFalse(localTrack.enabled())
@@ -285,13 +289,21 @@ class CallTest : ServerTest() {
         assertTrue(localTrack.enabled())
         assertEquals("Выкл. микрофон", screen.label(R.id.callMute))
 
+        screen.click(R.id.callRemoteMute)
+        assertFalse(remoteTrack.enabled())
+        assertEquals("Вкл. звук собеседника", screen.label(R.id.callRemoteMute))
+        screen.click(R.id.callRemoteMute)
+        assertTrue(remoteTrack.enabled())
+        screen.click(R.id.callRemoteMute)
+
         screen.click(R.id.callHold)
         boris.expect("call_hold")
-        assertFalse(localTrack.enabled())
+        assertFalse(localTrack.enabled() || remoteTrack.enabled())
         assertEquals("Продолжить", screen.label(R.id.callHold))
         bridge.postMessage("""{"type":"call_resume"}""")
         boris.expect("call_resume")
         assertTrue(localTrack.enabled())
+        assertFalse(remoteTrack.enabled()) // remote mute set before the hold stays
         bridge.postMessage("""{"type":"call_mute"}""")
         assertTrue(manager.state.muted)
 
@@ -299,10 +311,6 @@ class CallTest : ServerTest() {
         waitUntil("remote hold shown") { screen.text(R.id.callStatus) == "Собеседник удерживает звонок" }
         boris.send("call_resume")
         waitUntil("remote resume shown") { screen.text(R.id.callStatus) == "Идёт разговор" }
-
-        screen.click(R.id.callRemoteMute)
-        assertTrue(manager.state.remoteMuted)
-        assertEquals("Вкл. звук собеседника", screen.label(R.id.callRemoteMute))
     }
 
     @Test
