@@ -3,7 +3,6 @@ package com.example.bazaklimatapro
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.text.Html
@@ -45,21 +44,13 @@ class PricesAndViewersTest : ServerTest() {
             .map { "${it.findViewById<TextView>(R.id.brandView).text} ${it.findViewById<TextView>(R.id.dateView).text}" }
     }
 
-    /** A viewer as MainActivity starts it. */
-    private fun <T : Activity> viewer(type: Class<T>, url: String) =
-        Robolectric.buildActivity(type, Intent(app, type).putExtra("extra_url", url)).setup().get()
-
     private fun Activity.status(id: Int) = findViewById<TextView>(id).let { v ->
         waitUntil("status") { v.visibility == View.VISIBLE && v.text.startsWith("Не") }
         v.text.toString()
     }
 
     /** The bytes of the file a share chooser offers. */
-    private fun Activity.shared(button: Int): ByteArray {
-        findViewById<View>(button).performClick()
-        val send = shadowOf(this).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        return app.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.readBytes()
-    }
+    private fun Activity.shared(button: Int): ByteArray = app.contentResolver.openInputStream(sharedUri(button))!!.readBytes()
 
     @Test
     fun galleryFromLauncherShowsPricesAndFiltersThemByBrand() {

@@ -156,13 +156,9 @@ class ShareActivityTest : ServerTest() {
     @Test
     fun aFileSharedFromThePdfViewerArrivesWholeAndStaysInTheViewer() {
         signIn()
-        val pdf = Robolectric.buildActivity(PdfViewerActivity::class.java,
-            Intent(app, PdfViewerActivity::class.java).putExtra("extra_url", "https://shop.example/sample.pdf")).setup().get()
+        val pdf = viewer(PdfViewerActivity::class.java, "https://shop.example/sample.pdf")
         waitUntil("document") { pdf.findViewById<TextView>(R.id.pdf_page_text).text.isNotEmpty() }
-        pdf.findViewById<View>(R.id.pdf_share).performClick()
-        val chooser = shadowOf(pdf).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = chooser.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        val a = start(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri))
+        val a = start(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, pdf.sharedUri(R.id.pdf_share)))
         a.sendTo("Отдел продаж")
         waitUntil("sent") { a.isFinishing }
         val kept = app.cacheDir.listFiles { f -> f.name.startsWith("bkpro_pdf_") }!!.single()

@@ -1,7 +1,11 @@
 package com.example.bazaklimatapro
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.View
 import androidx.core.content.FileProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -55,6 +59,17 @@ abstract class ServerTest {
     }
 
     val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** A viewer as MainActivity starts it. */
+    fun <T : Activity> viewer(type: Class<T>, url: String): T =
+        Robolectric.buildActivity(type, Intent(app, type).putExtra("extra_url", url)).setup().get()
+
+    /** Taps [button] and returns the file the share chooser offers. */
+    fun Activity.sharedUri(button: Int): Uri {
+        findViewById<View>(button).performClick()
+        val send = shadowOf(this).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        return send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+    }
 
     /** Saves the session as the WebView would after a sign-in. */
     fun signIn(cookie: String = Seed.ANNA_COOKIE) {

@@ -42,6 +42,13 @@ public final class WebRtcEngine {
 
     private WebRtcEngine() {}
 
+    private static AudioTrack audioTrack(String id) {
+        AudioTrack track = new AudioTrack(handles.getAndIncrement());
+        ShadowTrack shadow = Shadow.extract(track);
+        shadow.id = id;
+        return track;
+    }
+
     @Implements(PeerConnectionFactory.class)
     public static class ShadowFactory {
         private static volatile boolean initialized;
@@ -78,10 +85,7 @@ public final class WebRtcEngine {
 
         @Implementation
         protected AudioTrack createAudioTrack(String id, AudioSource source) {
-            AudioTrack track = new AudioTrack(handles.getAndIncrement());
-            ShadowTrack shadow = Shadow.extract(track);
-            shadow.id = id;
-            return track;
+            return audioTrack(id);
         }
     }
 
@@ -174,9 +178,7 @@ public final class WebRtcEngine {
             }
             remote = desc;
             if (remoteTrack == null && desc.description.contains("m=audio")) {
-                AudioTrack track = new AudioTrack(handles.getAndIncrement());
-                ShadowTrack shadow = Shadow.extract(track);
-                shadow.id = "remote" + port;
+                AudioTrack track = audioTrack("remote" + port);
                 // The receiver and transceiver constructors ask the engine for their parts; these hold the track.
                 RtpReceiver receiver = ReflectionHelpers.callConstructor(RtpReceiver.class,
                         ClassParameter.from(long.class, handles.getAndIncrement()));
