@@ -127,7 +127,7 @@ internal class BitrixApiClient {
             "body" to body,
             "attachments" to attachments
         )
-        runFormAction("bkpro:chat.chat.sendMessage", sessid, payload)
+        withContext(Dispatchers.IO) { runFormAction("bkpro:chat.chat.sendMessage", sessid, payload) }
     }
 
     private suspend fun uploadAttachment(context: AppCompatActivity, sessid: String, file: ShareFile): Int {
@@ -149,12 +149,15 @@ internal class BitrixApiClient {
             .header("Cookie", cookieHeader)
             .post(multipart)
             .build()
-        val res = client.newCall(req).execute()
-        // An empty body parses as an empty object, so the following getJSONObject throws and the
-        // temp copy is not deleted.
-        val json = JSONObject(res.body?.string() ?: "{}")
-        val fileId = json.getJSONObject("data").getInt("fileId")
-        tempFile.delete()
+        // An empty body parses as an empty object, so the following getJSONObject throws; the temp
+        // copy is deleted either way.
+        val fileId = try {
+            val res = client.newCall(req).execute()
+            val json = JSONObject(res.body?.string() ?: "{}")
+            json.getJSONObject("data").getInt("fileId")
+        } finally {
+            tempFile.delete()
+        }
         return fileId
     }
 
@@ -186,10 +189,15 @@ internal class BitrixApiClient {
                 val buffer = ByteArray(chunkSize)
                 var index = 0
                 while (true) {
-                    // A read may return fewer bytes than the buffer holds; each read is sent as
-                    // one chunk and counted as one index, so the server's uploaded indices only
-                    // line up with this loop if reads split the stream the same way on resume.
-                    val read = stream.read(buffer)
+                    // Reads may return fewer bytes than the buffer holds, so the buffer is filled
+                    // until it is full or the stream ends: every chunk but the last is chunkSize
+                    // bytes, and the indices line up with the server's on resume.
+                    var read = 0
+                    while (read < chunkSize) {
+                        val n = stream.read(buffer, read, chunkSize - read)
+                        if (n <= 0) break
+                        read += n
+                    }
                     if (read <= 0) break
                     // Chunks the server already reported are read and skipped, not sent, so the
                     // stream stays positioned and progress still advances.
@@ -223,8 +231,14 @@ internal class BitrixApiClient {
                         .header("Cookie", cookieHeader)
                         .post(multipart)
                         .build()
-                    val res = client.newCall(req).execute()
-                    val json = JSONObject(res.body?.string() ?: "{}")
+                    // A failed request deletes its chunk file before the interruption is reported.
+                    val json = try {
+                        val res = client.newCall(req).execute()
+                        JSONObject(res.body?.string() ?: "{}")
+                    } catch (e: Exception) {
+                        chunkFile.delete()
+                        throw e
+                    }
                     val data = json.optJSONObject("data")
                     // The server may return the file id on any chunk, usually the last; returning
                     // here skips the finalize call.

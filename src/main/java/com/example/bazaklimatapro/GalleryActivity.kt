@@ -26,11 +26,14 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 class GalleryActivity : AppCompatActivity() {
+    private val scope = CoroutineScope(Dispatchers.IO)
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         // Window flags are set before super.onCreate so the edge-to-edge, status-bar-hidden layout
@@ -74,9 +77,9 @@ class GalleryActivity : AppCompatActivity() {
 
         val spinner = findViewById<Spinner>(R.id.galleryFilter)
 
-        // The scope is not tied to the activity, so the work keeps running after finish(); the
-        // callbacks on Main still touch the activity's views.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The work is cancelled when the activity is destroyed, so no callback on Main touches its
+        // views afterwards.
+        scope.launch {
             // 1. ФИЛЬТРЫ
             try {
                 val text = URL("https://prices-portal.example/upload/img/opt/filter.txt").readText()
@@ -98,10 +101,9 @@ class GalleryActivity : AppCompatActivity() {
                 val connection = (URL("https://prices-portal.example/upload/img/opt/list.php").openConnection() as HttpURLConnection).apply {
                     setRequestProperty("Cookie", cookies)
                 }
-                // Both responses are cached before parsing, so a body that later fails in
-                // JSONArray is still saved and will be parsed again by the offline path.
-                val jsonRaw = connection.inputStream.bufferedReader(Charsets.UTF_8).readText()
-                prefs.edit().putString("cached_json", jsonRaw).apply()
+                // The list is cached only once it has parsed, so a body that fails in JSONArray
+                // (an error or login page) never replaces a good cache.
+                val jsonRaw = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
 
                 val array = JSONArray(jsonRaw)
                 imagesWithBrands.clear()
@@ -123,6 +125,7 @@ class GalleryActivity : AppCompatActivity() {
                     // URL and bypasses Glide's disk cache for that file.
                     imagesWithBrands.add(Triple("https://prices-portal.example/upload/img/opt/2/$fileName?v=$version", brandName, dateStr))
                 }
+                prefs.edit().putString("cached_json", jsonRaw).apply()
 
                 if (array.length() > 0) {
                     // The title date is taken from the first array element only, so it is the
@@ -172,8 +175,7 @@ class GalleryActivity : AppCompatActivity() {
                 }
                 val cachedJson = prefs.getString("cached_json", null)
                 if (cachedJson != null) {
-                    // A corrupt cached body throws here, outside any try, and the coroutine ends
-                    // with neither list nor toast.
+                    // Only a list that parsed is cached, so this parse reads a good body.
                     val array = JSONArray(cachedJson)
                     imagesWithBrands.clear()
                     for (i in 0 until array.length()) {
@@ -215,6 +217,11 @@ class GalleryActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     /**

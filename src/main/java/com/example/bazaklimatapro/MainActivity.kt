@@ -504,7 +504,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun isDirectChatUrl(url: String?): Boolean {
         val u = url ?: return false
-        return u.isNotBlank() && u.contains("/catalog/pro/chat")
+        // The chat list itself is not a direct chat, so Back there goes on to history or leaves.
+        return u.isNotBlank() && u.contains("/catalog/pro/chat") && u != "https://shop.example/catalog/pro/chat/"
     }
 
     private fun openChatSidebarIfPossible(webView: WebView, onResult: (Boolean) -> Unit) {
@@ -944,7 +945,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun enqueueDownload(url: String, userAgent: String?, mime: String?, contentDisposition: String?) {
-        val request = DownloadManager.Request(Uri.parse(url))
+        // DownloadManager takes only http and https addresses, so a data: file is refused.
+        val request = try {
+            DownloadManager.Request(Uri.parse(url))
+        } catch (e: IllegalArgumentException) {
+            Toast.makeText(getApplicationContext(), "Не удалось скачать файл", Toast.LENGTH_LONG).show()
+            return
+        }
         request.setMimeType(mime)
         val filename = resolveDownloadFileName(url, contentDisposition, mime)
         if (!userAgent.isNullOrBlank()) {

@@ -217,7 +217,12 @@ internal class MainWebViewClient(
         return when {
             url.startsWith("intent://") -> {
                 try {
-                    val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    // A page's link may only open what a browser may: no named component or selector.
+                    val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                        addCategory(Intent.CATEGORY_BROWSABLE)
+                        component = null
+                        selector = null
+                    }
                     activity.startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()

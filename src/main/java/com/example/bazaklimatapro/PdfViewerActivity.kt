@@ -19,7 +19,10 @@ import com.github.chrisbanes.photoview.PhotoView
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -74,9 +77,11 @@ class PdfViewerActivity : AppCompatActivity() {
                 val file = downloadToCache(url)
                 cachedFile = file
                 val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                val pdfRenderer = PdfRenderer(pfd)
+                val pdfRenderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
 
-                withContext(Dispatchers.Main) {
+                withContext(Dispatchers.Main + NonCancellable) {
+                    // Once the activity is destroyed, what was opened is closed instead of kept.
+                    if (isDestroyed) { pdfRenderer.close(); pfd.close(); return@withContext }
                     descriptor = pfd
                     renderer = pdfRenderer
                     setupPager(pdfRenderer)
@@ -95,7 +100,7 @@ class PdfViewerActivity : AppCompatActivity() {
         val client = OkHttpClient()
         val request = Request.Builder().url(url).build()
         val resp = client.newCall(request).execute()
-        if (!resp.isSuccessful) throw IllegalStateException("HTTP ${resp.code}")
+        if (!resp.isSuccessful) { resp.close(); throw IllegalStateException("HTTP ${resp.code}") }
         val body = resp.body ?: throw IllegalStateException("empty body")
         // Each load writes a new uniquely named file in cacheDir so the share provider can expose
         // it.
@@ -153,9 +158,11 @@ class PdfViewerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The renderer is closed before its descriptor because it reads from that descriptor;
-        // errors on close are ignored during teardown.
-        try { renderer?.close() } catch (_: Exception) {}
+        // Pending renders are cancelled and a running one is waited for. The renderer is closed
+        // before its descriptor because it reads from that descriptor; errors on close are
+        // ignored during teardown.
+        scope.cancel()
+        renderer?.let { r -> synchronized(r) { try { r.close() } catch (_: Exception) {} } }
         try { descriptor?.close() } catch (_: Exception) {}
     }
 
@@ -199,36 +206,42 @@ class PdfViewerActivity : AppCompatActivity() {
                 if (targetWidth <= 0) return@post
 
                 scope.launch(Dispatchers.IO) {
-                    val page = renderer.openPage(pageIndex)
-                    val baseScale = targetWidth.toFloat() / page.width.toFloat()
-                    // Renders at twice the view width so zooming in stays sharp, e.g. a 1080 px
-                    // view and a 612 pt page give 2160 px and scale about 3.53.
-                    var targetWidthPx = (targetWidth * 2f).toInt().coerceAtLeast(1)
-                    var scale = targetWidthPx.toFloat() / page.width.toFloat()
-                    var targetHeightPx = (page.height.toFloat() * scale).toInt().coerceAtLeast(1)
+                    // PdfRenderer allows one open page at a time, so renders of the pages the
+                    // pager binds take turns; none starts once the activity is destroyed.
+                    val bmp = synchronized(renderer) {
+                        ensureActive()
+                        val page = renderer.openPage(pageIndex)
+                        val baseScale = targetWidth.toFloat() / page.width.toFloat()
+                        // Renders at twice the view width so zooming in stays sharp, e.g. a 1080 px
+                        // view and a 612 pt page give 2160 px and scale about 3.53.
+                        var targetWidthPx = (targetWidth * 2f).toInt().coerceAtLeast(1)
+                        var scale = targetWidthPx.toFloat() / page.width.toFloat()
+                        var targetHeightPx = (page.height.toFloat() * scale).toInt().coerceAtLeast(1)
 
-                    // Caps each side at 4096 px while keeping the aspect ratio, e.g. a 612 x 792
-                    // page limited by height gets scale about 5.17 and about 3165 x 4096 px.
-                    if (targetWidthPx > 4096 || targetHeightPx > 4096) {
-                        val maxScaleW = 4096f / page.width.toFloat()
-                        val maxScaleH = 4096f / page.height.toFloat()
-                        scale = minOf(maxScaleW, maxScaleH)
-                        targetWidthPx = (page.width.toFloat() * scale).toInt().coerceAtLeast(1)
-                        targetHeightPx = (page.height.toFloat() * scale).toInt().coerceAtLeast(1)
+                        // Caps each side at 4096 px while keeping the aspect ratio, e.g. a 612 x 792
+                        // page limited by height gets scale about 5.17 and about 3165 x 4096 px.
+                        if (targetWidthPx > 4096 || targetHeightPx > 4096) {
+                            val maxScaleW = 4096f / page.width.toFloat()
+                            val maxScaleH = 4096f / page.height.toFloat()
+                            scale = minOf(maxScaleW, maxScaleH)
+                            targetWidthPx = (page.width.toFloat() * scale).toInt().coerceAtLeast(1)
+                            targetHeightPx = (page.height.toFloat() * scale).toInt().coerceAtLeast(1)
+                        }
+
+                        val bmp = Bitmap.createBitmap(
+                            targetWidthPx,
+                            targetHeightPx,
+                            Bitmap.Config.ARGB_8888,
+                        )
+                        // Scaling is applied by matrix because render maps page points to bitmap
+                        // pixels one to one without it.
+                        val matrix = Matrix().apply { postScale(scale, scale) }
+                        page.render(bmp, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        // Pages are closed right after rendering because PdfRenderer allows only one
+                        // open page at a time.
+                        page.close()
+                        bmp
                     }
-
-                    val bmp = Bitmap.createBitmap(
-                        targetWidthPx,
-                        targetHeightPx,
-                        Bitmap.Config.ARGB_8888,
-                    )
-                    // Scaling is applied by matrix because render maps page points to bitmap
-                    // pixels one to one without it.
-                    val matrix = Matrix().apply { postScale(scale, scale) }
-                    page.render(bmp, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                    // Pages are closed right after rendering because PdfRenderer allows only one
-                    // open page at a time.
-                    page.close()
 
                     withContext(Dispatchers.Main) {
                         if (imageView.tag == pageIndex) {

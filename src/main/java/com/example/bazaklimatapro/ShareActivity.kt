@@ -249,11 +249,12 @@ class ShareActivity : AppCompatActivity() {
                 }
                 when (result) {
                     // The send button is re-enabled, but the content stays hidden because
-                    // showAuthRequired swaps the containers.
+                    // showAuthRequired swaps the containers; it runs last, so its open-app button
+                    // stays shown.
                     SendResult.AuthError -> {
-                        showAuthRequired("Нет авторизации.")
                         sendButton.isEnabled = true
                         showRetryState(false)
+                        showAuthRequired("Нет авторизации.")
                     }
                     SendResult.Success -> {
                         // All resume data is reset only after the message is sent, so a later send

@@ -31,6 +31,7 @@ import kotlin.math.pow
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -69,6 +70,7 @@ class XlsxViewerActivity : AppCompatActivity() {
     private var cachedFile: File? = null
     private var currentSheetIndex: Int = 0
     private var sheetTitles: List<String> = emptyList()
+    private var renderJob: Job? = null
     private var backgroundColor: Int = Color.WHITE
     private var systemDark: Boolean = false
 
@@ -168,7 +170,9 @@ class XlsxViewerActivity : AppCompatActivity() {
         // current.
         currentSheetIndex = index
         showLoading("Загрузка листа…")
-        CoroutineScope(Dispatchers.IO).launch {
+        // A render still running for an earlier choice is cancelled, so it cannot replace this one.
+        renderJob?.cancel()
+        renderJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 val html = buildHtml(cached, backgroundColor, index)
                 withContext(Dispatchers.Main) {
@@ -227,6 +231,7 @@ class XlsxViewerActivity : AppCompatActivity() {
         val response = client.newCall(request).execute()
         // A non-2xx status is reported as "HTTP <code>" through the error status.
         if (!response.isSuccessful) {
+            response.close()
             throw IllegalStateException("HTTP ${response.code}")
         }
         val body = response.body ?: throw IllegalStateException("empty body")

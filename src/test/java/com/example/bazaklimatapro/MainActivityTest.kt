@@ -142,7 +142,10 @@ class MainActivityTest : ServerTest() {
         val client = shadowWeb.webViewClient
         fun go(url: String) = client.shouldOverrideUrlLoading(web, request(url))
         assertTrue(go("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"))
-        assertEquals("com.example.scanner", started().`package`)
+        val scanner = started()
+        assertEquals("com.example.scanner", scanner.`package`)
+        // Opened as a browser opens it: browsable, with no component or selector of the page's choosing.
+        assertTrue(scanner.hasCategory(Intent.CATEGORY_BROWSABLE) && scanner.component == null && scanner.selector == null)
         for (url in listOf("maps:q=shop", "tel:+70000000000", "mailto:a@shop.example")) {
             assertTrue(go(url))
             assertEquals(url, started().dataString)
@@ -173,6 +176,8 @@ class MainActivityTest : ServerTest() {
         listener.onDownloadStart("https://shop.example/files/sample.pdf", "UA", null, "application/pdf", 1363)
         click(AlertDialog.BUTTON_NEGATIVE)
         listener.onDownloadStart("https://shop.example/download.php?name=act%3A1.docx", "UA", null, "application/msword", 10)
+        listener.onDownloadStart("data:text/csv;base64,YSxiCg==", "UA", null, "text/csv", 4) // made by the page itself
+        assertEquals("Не удалось скачать файл", ShadowToast.getTextOfLatestToast())
         val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(2, dm.requestCount)
         assertEquals("application/pdf", shadowOf(dm.getRequest(0)).mimeType)

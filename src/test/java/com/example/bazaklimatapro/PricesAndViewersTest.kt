@@ -120,6 +120,10 @@ class PricesAndViewersTest : ServerTest() {
         StubServer.setDown(false)
         val online = gallery().findViewById<Spinner>(R.id.galleryFilter)
         waitUntil("price list") { online.adapter != null }
+        StubServer.setPriceListPage(true) // a page instead of the list: the cached list is shown and kept
+        gallery()
+        waitUntil("cached list") { ShadowToast.getTextOfLatestToast() == "Нет интернета — оффлайн режим" }
+        ShadowToast.reset()
         StubServer.setDown(true)
         val a = gallery()
         waitUntil("offline toast") { ShadowToast.getTextOfLatestToast() == "Нет интернета — оффлайн режим" }
@@ -132,15 +136,16 @@ class PricesAndViewersTest : ServerTest() {
     @Test
     fun pdfViewerRendersThePagesCountsThemAndSharesTheFile() {
         val a = viewer(PdfViewerActivity::class.java, "https://shop.example/sample.pdf")
+        val pager = a.findViewById<ViewPager2>(R.id.pdf_pager)
+        pager.offscreenPageLimit = 1 // the pager binds both pages together, so both render at once
         val counter = a.findViewById<TextView>(R.id.pdf_page_text)
         waitUntil("document") { counter.text.isNotEmpty() }
         assertEquals("1 / 2", counter.text.toString())
 
         // The page renders at twice the view's width, in the page's proportions (A6: 297 x 419 pt).
-        val pager = a.findViewById<ViewPager2>(R.id.pdf_pager)
         val pages = pager.getChildAt(0) as RecyclerView
+        waitUntil("page images") { (0..1).all { ((pages.getChildAt(it) as? ImageView)?.drawable as? BitmapDrawable)?.bitmap != null } }
         val view = pages.getChildAt(0) as ImageView
-        waitUntil("page image") { (view.drawable as? BitmapDrawable)?.bitmap != null }
         val page = (view.drawable as BitmapDrawable).bitmap
         assertEquals(2 * pages.width, page.width)
         assertEquals(419 * page.width / 297, page.height)

@@ -2,6 +2,7 @@ package com.example.bazaklimatapro
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
@@ -15,6 +16,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.example.bazaklimatapro.stub.StubServer
 import java.io.File
+import java.io.FilterInputStream
 import java.io.RandomAccessFile
 import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
@@ -120,6 +122,16 @@ class ShareActivityTest : ServerTest() {
         val c = start(text("x"))
         waitUntil("empty list") { c.list.adapter != null }
         assertEquals("Чатов нет", c.v<TextView>(R.id.shareStatus).text)
+
+        val auth = app.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
+        auth.edit().clear().commit()
+        signIn()
+        val d = start(text("x"))
+        waitUntil("rooms") { (d.list.adapter?.count ?: 0) > 0 }
+        auth.edit().remove("cookies").commit() // signed out meanwhile
+        d.sendTo("Отдел продаж")
+        waitUntil("sign-in message") { d.status == "Нет авторизации." }
+        assertEquals(View.VISIBLE, d.v<View>(R.id.shareOpenAppButton).visibility)
     }
 
     @Test
@@ -141,6 +153,12 @@ class ShareActivityTest : ServerTest() {
     fun smallFilesGoWholeABigOneInChunksAndTheMessageCarriesEveryId() {
         signIn()
         val sent = listOf(sharedFile("price.pdf", 3000), sharedFile("photo.jpg", 5000), sharedFile("video.mp4", big))
+        // The big one is streamed, as through a pipe: each read gives at most 64 KiB.
+        shadowOf(app.contentResolver).registerInputStreamSupplier(contentUri(sent[2])) {
+            object : FilterInputStream(sent[2].inputStream()) {
+                override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, minOf(len, 65536))
+            }
+        }
         val a = start(files(contentUri(sent[0]), Uri.fromFile(sent[1]), contentUri(sent[2])))
         a.sendTo("Борис Смирнов")
         waitUntil("sent", 30_000) { a.isFinishing }

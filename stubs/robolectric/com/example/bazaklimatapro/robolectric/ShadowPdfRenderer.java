@@ -1,6 +1,7 @@
 // Stand-in for the platform's native PDF renderer (android.graphics.pdf.PdfRenderer), which
 // Robolectric does not provide: a shadow that hands the page count, the page sizes (points) and the
-// page image to Apache PDFBox. Registered in src/test/resources/robolectric.properties.
+// page image to Apache PDFBox; as on the platform, one page may be open at a time. Registered in
+// src/test/resources/robolectric.properties.
 package com.example.bazaklimatapro.robolectric;
 
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowPdfRenderer {
     @RealObject private PdfRenderer realObject;
     private PDDocument document;
+    private volatile PdfRenderer.Page openPage;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
@@ -46,9 +48,10 @@ public class ShadowPdfRenderer {
     protected int getPageCount() { return document.getNumberOfPages(); }
 
     @Implementation
-    protected PdfRenderer.Page openPage(int index) {
+    protected synchronized PdfRenderer.Page openPage(int index) {
+        if (openPage != null) throw new IllegalStateException("Current page not closed");
         if (index < 0 || index >= document.getNumberOfPages()) throw new IllegalArgumentException("Invalid page index");
-        return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
+        return openPage = ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
                 ClassParameter.from(PdfRenderer.class, realObject), ClassParameter.from(int.class, index));
     }
 
@@ -57,12 +60,14 @@ public class ShadowPdfRenderer {
 
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
+        private ShadowPdfRenderer owner;
         private PDDocument document;
         private int index;
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
-            this.document = ((ShadowPdfRenderer) Shadow.extract(renderer)).document;
+            this.owner = Shadow.extract(renderer);
+            this.document = owner.document;
             this.index = index;
         }
 
@@ -90,6 +95,6 @@ public class ShadowPdfRenderer {
         }
 
         @Implementation
-        protected void close() { }
+        protected void close() { owner.openPage = null; }
     }
 }

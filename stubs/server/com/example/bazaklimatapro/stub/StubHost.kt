@@ -23,6 +23,7 @@ class StubHost(val dataDir: File) : StubControlMBean {
     private val calls = Signaling()
     @Volatile private var down = false
     @Volatile private var partnerInfoError = false
+    @Volatile private var priceListPage = false
 
     private class Reply(val response: MockResponse, val outcome: String)
     private class Part(val filename: String, val type: String, val bytes: ByteArray)
@@ -67,9 +68,10 @@ class StubHost(val dataDir: File) : StubControlMBean {
     }
 
     override fun call(op: String, arg: Any?): Any? = when (op) {
-        "reset" -> { state.load(); down = false; partnerInfoError = false; null }
+        "reset" -> { state.load(); down = false; partnerInfoError = false; priceListPage = false; null }
         "down" -> { down = arg as Boolean; if (down) calls.closeAll(); null }
         "partnerInfoError" -> { partnerInfoError = arg as Boolean; null }
+        "priceListPage" -> { priceListPage = arg as Boolean; null }
         "failChunk" -> { state.failChunkOnce(arg as Int); null }
         "version" -> { state.version = arg as String; null }
         "messages" -> state.messagesIn(arg as Int)
@@ -196,6 +198,7 @@ class StubHost(val dataDir: File) : StubControlMBean {
         val dir = File(dataDir, "prices")
         return when {
             q.path == "/upload/img/opt/filter.txt" -> serve(dataDir, "filter.txt")
+            q.path == "/upload/img/opt/list.php" && priceListPage -> html("<h1>Вход</h1>", "sign-in page")
             q.path == "/upload/img/opt/list.php" -> {
                 // Price lists are public: a guest gets the same list. Newest date in the name first.
                 val date = Regex("""\d{4}-\d{2}-\d{2}""")

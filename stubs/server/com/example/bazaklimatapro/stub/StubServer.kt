@@ -28,7 +28,8 @@ interface StubControlMBean {
  * Test controls: [reset] reloads the seed state and clears the settings below; [setDown] drops
  * every connection while true; [failChunkOnce] drops the next chunk upload with that index,
  * without storing it; [setVersion] serves that text as version.txt until [reset];
- * [setPartnerInfoError] makes `partner_info.php` answer `{"error":true}` while true.
+ * [setPartnerInfoError] makes `partner_info.php` answer `{"error":true}` while true;
+ * [setPriceListPage] makes `list.php` answer a sign-in page (HTML, status 200) while true.
  * Read-only views: [messages], [file], [pushTokens], [openSockets].
  */
 object StubServer {
@@ -51,6 +52,7 @@ object StubServer {
     fun failChunkOnce(index: Int) { call("failChunk", index) }
     fun setVersion(version: String) { call("version", version) }
     fun setPartnerInfoError(on: Boolean) { call("partnerInfoError", on) }
+    fun setPriceListPage(on: Boolean) { call("priceListPage", on) }
 
     /** Messages stored in a room, oldest first. */
     fun messages(roomId: Int): List<Message> = (call("messages", roomId) as List<*>).map {

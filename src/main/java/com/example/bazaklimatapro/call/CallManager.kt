@@ -116,7 +116,10 @@ class CallManager private constructor(context: Context) {
             // A busy reply must name its target explicitly, because the current peer is someone
             // else. The sender id is taken from fromUid, then from_uid, then fromUserId. If none
             // is present it becomes 0, and sendSignal drops the reply.
-            sendSignal("call_reject", SignalPayload(roomId = roomId, reason = "busy"), call.optInt("fromUid", call.optInt("from_uid", call.optInt("fromUserId", 0))))
+            val senderUid = call.optInt("fromUid", call.optInt("from_uid", call.optInt("fromUserId", 0)))
+            // The ringing call's own invite, also delivered over the socket, is not a second call.
+            if (_state.status == CallStatus.INCOMING && senderUid == _state.peerUid) return
+            sendSignal("call_reject", SignalPayload(roomId = roomId, reason = "busy"), senderUid)
             return
         }
 
@@ -316,8 +319,10 @@ class CallManager private constructor(context: Context) {
         when (msg.type) {
             "call_invite" -> {
                 // A remote invite during any non-idle state, including a call that is only
-                // ringing, is answered as busy to that sender.
+                // ringing, is answered as busy to that sender; the ringing call's own invite, also
+                // delivered by push, is not a second call and is dropped.
                 if (_state.status != CallStatus.IDLE) {
+                    if (_state.status == CallStatus.INCOMING && msg.fromUid == _state.peerUid) return
                     sendSignal("call_reject", SignalPayload(roomId = msg.payload?.roomId, reason = "busy"), msg.fromUid)
                     return
                 }
@@ -355,11 +360,13 @@ class CallManager private constructor(context: Context) {
                 CallNotificationService.showOngoing(appContext, _state)
             }
             "call_reject" -> {
-                // A reject or hangup is applied in any status, even when idle, which just re-runs
-                // the teardown.
+                // A reject or hangup from the current peer (or naming no sender) is applied in any
+                // status; a late one from an earlier or other caller leaves this call alone.
+                if (msg.fromUid != null && msg.fromUid != _state.peerUid) return
                 endLocalCall()
             }
             "call_hangup" -> {
+                if (msg.fromUid != null && msg.fromUid != _state.peerUid) return
                 endLocalCall()
             }
             "call_hold" -> {

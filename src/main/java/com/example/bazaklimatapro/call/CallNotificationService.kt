@@ -54,13 +54,14 @@ class CallNotificationService : Service() {
             start(context, ACTION_SHOW_ONGOING, state.peerName)
         }
 
+        /**
+         * Stopped, not started with a stop action: a foreground start would oblige the service to
+         * call startForeground first. onDestroy stops the ringer and the notification goes with
+         * the service.
+         */
         fun stop(context: Context) {
             val intent = Intent(context, CallNotificationService::class.java).apply { action = ACTION_STOP }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(intent)
-            } else {
-                context.startService(intent)
-            }
+            context.stopService(intent)
         }
 
         /**
@@ -215,13 +216,21 @@ class CallNotificationService : Service() {
                 play()
             }
         } else {
-            mediaPlayer = MediaPlayer().apply {
-                setAudioAttributes(attrs)
-                setDataSource(this@CallNotificationService, ringtoneUri)
-                isLooping = true
-                // prepare() is synchronous; start() runs only after the source has loaded.
-                prepare()
-                start()
+            mediaPlayer = MediaPlayer()
+            // A ringtone that cannot be loaded leaves the call silent: the player is released and
+            // the vibration and the notification still follow.
+            try {
+                mediaPlayer?.apply {
+                    setAudioAttributes(attrs)
+                    setDataSource(this@CallNotificationService, ringtoneUri)
+                    isLooping = true
+                    // prepare() is synchronous; start() runs only after the source has loaded.
+                    prepare()
+                    start()
+                }
+            } catch (e: Exception) {
+                runCatching { mediaPlayer?.release() }
+                mediaPlayer = null
             }
         }
 

@@ -109,7 +109,10 @@ class CallTest : ServerTest() {
         return shadowOf(webView).getJavascriptInterface("BKProCallBridge") as CallJsBridge
     }
 
-    /** Hands the started notification-service intents to the service, one instance until it stops itself. */
+    /**
+     * Hands the started notification-service intents to the service, one instance until it is
+     * stopped. Each was started as a foreground service, so the service must then be in the foreground.
+     */
     private fun callNotification(): Notification? {
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
@@ -117,7 +120,12 @@ class CallTest : ServerTest() {
             val service = notifier ?: Robolectric.buildService(CallNotificationService::class.java, intent).create().also { notifier = it }
             service.get().onStartCommand(intent, 0, 1)
             notified.add(intent.action)
-            if (shadowOf(service.get()).isStoppedBySelf) notifier = service.destroy().let { null }
+            val shadow = shadowOf(service.get())
+            assertTrue("${intent.action} in the foreground", shadow.lastForegroundNotification != null && !shadow.isForegroundStopped)
+            if (shadow.isStoppedBySelf) notifier = service.destroy().let { null }
+        }
+        if (generateSequence { shadowApp.nextStoppedService }.any { it.component?.className == CallNotificationService::class.java.name }) {
+            notifier = notifier?.destroy().let { null }
         }
         val nm = app.getSystemService(NotificationManager::class.java)
         return shadowOf(nm).allNotifications.singleOrNull()
@@ -243,6 +251,12 @@ class CallTest : ServerTest() {
         push.onMessageReceived(RemoteMessage.Builder("x").setData(mapOf("type" to "call_invite", "fromUid" to "12", "roomId" to "3")).build())
         assertEquals(12, manager.state.peerUid)
         assertEquals(CallStatus.INCOMING, manager.state.status)
+        invite() // the same invite over the socket: the call rings on, no busy reply
+        boris.send("call_hold")
+        waitUntil("socket signals handled") { manager.state.remoteHeld }
+        assertEquals(CallStatus.INCOMING, manager.state.status)
+        manager.rejectCall()
+        assertFalse(boris.expect("call_reject").has("reason"))
 
         push.onNewToken("tok")
         waitUntil("token stored") { StubServer.pushTokens(Seed.ANNA_UID) == listOf("tok") }
@@ -260,6 +274,9 @@ class CallTest : ServerTest() {
         assertEquals(5, reply.getInt("roomId"))
         val push = Robolectric.buildService(BkproMessagingService::class.java).create().get()
         push.onMessageReceived(RemoteMessage.Builder("x").setData(mapOf("type" to "call_invite", "fromUid" to "21")).build())
+        assertEquals("busy", vera.expect("call_reject").getString("reason"))
+        vera.send("call_hangup") // late, from a caller who is not the peer: the call stands
+        vera.send("call_invite")
         assertEquals("busy", vera.expect("call_reject").getString("reason"))
         assertEquals(CallStatus.INCOMING, manager.state.status)
         assertEquals(Seed.BORIS_UID, manager.state.peerUid)
