@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
     private var mainWebViewRef: WebView? = null
     internal var pendingChatWidgetRoute: ChatWidgetRoute? = null
     private var pendingChatWidgetAttempts = 0
-    private var uploadMessage: ValueCallback<Array<android.net.Uri>>? = null
+    private var uploadMessage: ValueCallback<Array<Uri>>? = null
     internal val REQUEST_RECORD_AUDIO = 2
     private val REQUEST_MEDIA = 5
     private var pendingGeoOrigin: String? = null
@@ -131,8 +131,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Считываем сохранённый JSON галереи
-        val prefs2 = getSharedPreferences("gallery_cache", Context.MODE_PRIVATE)
-        val cachedJson = prefs2.getString("cached_json", null)
+        val galleryPrefs = getSharedPreferences("gallery_cache", Context.MODE_PRIVATE)
+        val cachedJson = galleryPrefs.getString("cached_json", null)
 
         var entry = ""
         if (cachedJson != null) {
@@ -264,7 +264,7 @@ class MainActivity : AppCompatActivity() {
                 result: JsResult
             ): Boolean {
                 var handled = false
-                val dialog = androidx.appcompat.app.AlertDialog.Builder(view.context)
+                val dialog = AlertDialog.Builder(view.context)
                     .setTitle("")
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok) { _, _ ->
@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity() {
                 result: JsResult
             ): Boolean {
                 var handled = false
-                val dialog = androidx.appcompat.app.AlertDialog.Builder(view.context)
+                val dialog = AlertDialog.Builder(view.context)
                     .setTitle("")
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok) { _, _ ->
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
                 val input = EditText(view.context)
                 input.setText(defaultValue)
                 var handled = false
-                val dialog = androidx.appcompat.app.AlertDialog.Builder(view.context)
+                val dialog = AlertDialog.Builder(view.context)
                     .setTitle("Введите значение")
                     .setMessage(message)
                     .setView(input)
@@ -344,7 +344,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onShowFileChooser(
                 webView: WebView,
-                filePathCallback: ValueCallback<Array<android.net.Uri>>,
+                filePathCallback: ValueCallback<Array<Uri>>,
                 fileChooserParams: FileChooserParams
             ): Boolean {
                 if (uploadMessage != null) {
@@ -362,11 +362,11 @@ class MainActivity : AppCompatActivity() {
                 return true
             }
             // Разрешаем WebRTC доступ к камере/микрофону
-            override fun onPermissionRequest(request: android.webkit.PermissionRequest) {
+            override fun onPermissionRequest(request: PermissionRequest) {
                 runOnUiThread {
                     val resources = request.resources
-                    val wantsVideo = resources.contains(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-                    val wantsAudio = resources.contains(android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                    val wantsVideo = resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                    val wantsAudio = resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
 
                     // Если WebView запросил что-то не из (камера, микрофон) — отклоняем
                     if (!wantsVideo && !wantsAudio) {
@@ -397,8 +397,8 @@ class MainActivity : AppCompatActivity() {
 
                     // Все соответствующие runtime-разрешения уже есть — выдаём только нужное в PermissionRequest
                     val allowed = mutableListOf<String>()
-                    if (pendingMediaWantsVideo && pendingMediaGrantedVideo) allowed.add(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-                    if (pendingMediaWantsAudio && pendingMediaGrantedAudio) allowed.add(android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                    if (pendingMediaWantsVideo && pendingMediaGrantedVideo) allowed.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                    if (pendingMediaWantsAudio && pendingMediaGrantedAudio) allowed.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
                     if (allowed.isNotEmpty()) {
                         try { request.grant(allowed.toTypedArray()) } catch (_: Throwable) {}
                     } else {
@@ -567,7 +567,7 @@ class MainActivity : AppCompatActivity() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Разрешение на микрофон получено", Toast.LENGTH_SHORT).show()
             } else {
-                androidx.appcompat.app.AlertDialog.Builder(this)
+                AlertDialog.Builder(this)
                     .setTitle("")
                     .setMessage("Для использования микрофона нужно разрешить запись звука.")
                     .setPositiveButton("OK", null)
@@ -585,8 +585,8 @@ class MainActivity : AppCompatActivity() {
                     if (p == Manifest.permission.RECORD_AUDIO) pendingMediaGrantedAudio = grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED
                 }
                 val allowed = mutableListOf<String>()
-                if (pendingMediaWantsVideo && pendingMediaGrantedVideo) allowed.add(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-                if (pendingMediaWantsAudio && pendingMediaGrantedAudio) allowed.add(android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                if (pendingMediaWantsVideo && pendingMediaGrantedVideo) allowed.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                if (pendingMediaWantsAudio && pendingMediaGrantedAudio) allowed.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
                 if (allowed.isNotEmpty()) {
                     try { pending.grant(allowed.toTypedArray()) } catch (_: Throwable) {}
                 } else {
@@ -641,7 +641,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == FILECHOOSER_RESULT_CODE) {
-            var results: Array<android.net.Uri>? = null
+            var results: Array<Uri>? = null
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // Поддержка мультивыбора
                 val clip = data.clipData
@@ -880,13 +880,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun openXlsxViewer(url: String) {
         val i = Intent(this, XlsxViewerActivity::class.java)
-        i.putExtra("extra_url", url)
+        i.putExtra(XlsxViewerActivity.EXTRA_URL, url)
         startActivity(i)
     }
 
     private fun openPdfViewer(url: String) {
         val i = Intent(this, PdfViewerActivity::class.java)
-        i.putExtra("extra_url", url)
+        i.putExtra(PdfViewerActivity.EXTRA_URL, url)
         startActivity(i)
     }
 
@@ -949,7 +949,7 @@ class MainActivity : AppCompatActivity() {
         val request = try {
             DownloadManager.Request(Uri.parse(url))
         } catch (e: IllegalArgumentException) {
-            Toast.makeText(getApplicationContext(), "Не удалось скачать файл", Toast.LENGTH_LONG).show()
+            Toast.makeText(applicationContext, "Не удалось скачать файл", Toast.LENGTH_LONG).show()
             return
         }
         request.setMimeType(mime)
@@ -966,7 +966,7 @@ class MainActivity : AppCompatActivity() {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
         val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         dm.enqueue(request)
-        Toast.makeText(getApplicationContext(), "Загрузка началась", Toast.LENGTH_LONG).show()
+        Toast.makeText(applicationContext, "Загрузка началась", Toast.LENGTH_LONG).show()
     }
 
     private fun resolveDownloadFileName(url: String, contentDisposition: String?, mime: String?): String {
