@@ -36,10 +36,9 @@ internal class MainWebViewClient(
         overlayView.visibility = View.GONE
         injectWebViewUiFixes(view)
 
-        // ✅ если пришли чат-виджет ссылкой — откроем его
+        // если пришли чат-виджет ссылкой — откроем его
         view?.let { v ->
-            val pending = activity.pendingChatWidgetRoute
-            if (pending != null) {
+            if (activity.pendingChatWidgetRoute != null) {
                 v.post {
                     activity.tryOpenPendingChatWidget(v)
                 }
@@ -61,16 +60,16 @@ internal class MainWebViewClient(
                 )
             }
 
-            // ✅ синхронизируем sessid при каждом заходе в /pro
+            // синхронизируем sessid при каждом заходе в /pro
             syncSessidFromWebView(webView)
         }
 
-        // ✅ синхронизируем авторизацию через whoami
+        // синхронизируем авторизацию через whoami
         if (url?.contains("/catalog/pro/") == true) {
             syncAuthFromWhoami()
         }
 
-        // ✅ Chat-страница: коннект к звонкам + (1 раз) запрос микрофона
+        // Chat-страница: коннект к звонкам + (1 раз) запрос микрофона
         if (url?.contains("/catalog/pro/chat") == true) {
             val cookieManager = CookieManager.getInstance()
             val cookies = cookieManager.getCookie("https://shop.example")
@@ -154,7 +153,7 @@ internal class MainWebViewClient(
     }
 
     fun shouldAskNotificationPermissionOnce(): Boolean {
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
         val granted = activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
         if (granted) return false
