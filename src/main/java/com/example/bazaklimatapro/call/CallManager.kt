@@ -250,7 +250,7 @@ class CallManager private constructor(context: Context) {
 
     private fun refreshAuthAndConnect() {
         val prefs = appContext.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
-        var cookie = prefs.getString("cookies", null)
+        val cookie = prefs.getString("cookies", null)
         // With no stored cookie, this reuses the last known header and skips the check; a blank
         // header is passed through as is.
         if (cookie.isNullOrBlank()) {
@@ -393,7 +393,7 @@ class CallManager private constructor(context: Context) {
     private fun sendSignal(type: String, payload: SignalPayload, targetUid: Int? = null) {
         val uid = targetUid ?: _state.peerUid
         // The target defaults to the current peer. Once endLocalCall resets the state, the peer
-        // uid is presumably not positive, so late signals are dropped here instead of being sent.
+        // uid is 0, so late signals are dropped here instead of being sent.
         if (uid <= 0) return
         val msg = JSONObject()
         msg.put("type", type)
@@ -426,8 +426,7 @@ class CallManager private constructor(context: Context) {
         // before the notification is stopped, so listeners see IDLE first.
         webrtc.close()
         ensureAudioSession(active = false)
-        val base = CallState()
-        updateState(base)
+        updateState(CallState())
         CallNotificationService.stop(appContext)
     }
 
@@ -439,7 +438,7 @@ class CallManager private constructor(context: Context) {
                 .build()
             // API 26 and later use AudioFocusRequest. The request is kept so that the same object
             // can be abandoned later.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val req = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
                     .setAudioAttributes(attrs)
                     .setOnAudioFocusChangeListener { }
@@ -455,7 +454,7 @@ class CallManager private constructor(context: Context) {
             audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
             audioManager.isSpeakerphoneOn = _state.isSpeakerOn
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 audioFocusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
             } else {
                 @Suppress("DEPRECATION")

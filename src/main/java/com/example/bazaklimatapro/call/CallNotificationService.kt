@@ -129,15 +129,14 @@ class CallNotificationService : Service() {
 
     private fun buildIncomingNotification(name: String): Notification {
         createChannel()
-        val ctx = this
-        val acceptPi = CallActionReceiver.pendingIntent(ctx, "bkpro.call.answer")
-        val declinePi = CallActionReceiver.pendingIntent(ctx, "bkpro.call.decline")
-        val fullScreenPi = CallActivity.pendingIntent(ctx)
+        val acceptPi = CallActionReceiver.pendingIntent(this, "bkpro.call.answer")
+        val declinePi = CallActionReceiver.pendingIntent(this, "bkpro.call.decline")
+        val fullScreenPi = CallActivity.pendingIntent(this)
 
         val caller = Person.Builder().setName(name).build()
         // The full-screen intent opens CallActivity over the lock screen. The CallStyle buttons go
         // to CallActionReceiver.
-        return NotificationCompat.Builder(ctx, CHANNEL_ID)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_call_notification)
             .setContentTitle(getString(R.string.call_notification_incoming_text))
             .setContentText(name)
@@ -153,14 +152,13 @@ class CallNotificationService : Service() {
 
     private fun buildOutgoingNotification(name: String): Notification {
         createChannel()
-        val ctx = this
-        val hangupPi = CallActionReceiver.pendingIntent(ctx, "bkpro.call.hangup")
-        val contentPi = CallActivity.pendingIntent(ctx)
+        val hangupPi = CallActionReceiver.pendingIntent(this, "bkpro.call.hangup")
+        val contentPi = CallActivity.pendingIntent(this)
 
         val callee = Person.Builder().setName(name).build()
         // Silent because sound is only for incoming calls; this notification is reused for active
         // calls.
-        return NotificationCompat.Builder(ctx, CHANNEL_ID)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_call_notification)
             .setContentTitle(getString(R.string.call_notification_ongoing_text))
             .setContentText(name)
@@ -212,7 +210,7 @@ class CallNotificationService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ringtone = RingtoneManager.getRingtone(this, ringtoneUri)?.apply {
                 audioAttributes = attrs
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
+                isLooping = true
                 play()
             }
         } else {
