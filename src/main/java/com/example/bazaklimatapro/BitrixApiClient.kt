@@ -151,14 +151,13 @@ internal class BitrixApiClient {
             .build()
         // An empty body parses as an empty object, so the following getJSONObject throws; the temp
         // copy is deleted either way.
-        val fileId = try {
+        return try {
             val res = client.newCall(req).execute()
             val json = JSONObject(res.body?.string() ?: "{}")
             json.getJSONObject("data").getInt("fileId")
         } finally {
             tempFile.delete()
         }
-        return fileId
     }
 
     private suspend fun uploadAttachmentChunked(
@@ -262,14 +261,12 @@ internal class BitrixApiClient {
             "type" to (file.mime ?: ""),
             "size" to file.size
         )
-        val finalized = try {
+        return try {
             val data = runFormAction("bkpro:chat.chat.uploadAttachmentChunkFinalize", sessid, finalizeData)
-            val fileId = data.getJSONObject("data").getInt("fileId")
-            fileId
+            data.getJSONObject("data").getInt("fileId")
         } catch (e: Exception) {
             throw UploadInterruptedException(state, fileKey, fileIndex, emptyList())
         }
-        return finalized
     }
 
     private fun fetchChunkStatus(sessid: String, state: UploadResumeState): ChunkStatus {

@@ -211,7 +211,6 @@ class PdfViewerActivity : AppCompatActivity() {
                     val bmp = synchronized(renderer) {
                         ensureActive()
                         val page = renderer.openPage(pageIndex)
-                        val baseScale = targetWidth.toFloat() / page.width.toFloat()
                         // Renders at twice the view width so zooming in stays sharp, e.g. a 1080 px
                         // view and a 612 pt page give 2160 px and scale about 3.53.
                         var targetWidthPx = (targetWidth * 2f).toInt().coerceAtLeast(1)

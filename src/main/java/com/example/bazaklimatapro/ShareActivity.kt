@@ -271,7 +271,7 @@ class ShareActivity : AppCompatActivity() {
                 resumeStates[e.fileKey] = e.state
                 cachedAttachmentIds.clear()
                 // The cache is replaced, not appended to, so it holds exactly the ids the
-                // exception reports as already uploaded. They are passed back as previousUploads
+                // exception reports as already uploaded. They are passed back as initialIds
                 // on retry.
                 cachedAttachmentIds.addAll(e.attachmentIds)
                 // The next attempt starts uploadAttachments at this index, skipping files before
